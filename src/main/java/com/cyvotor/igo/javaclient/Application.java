@@ -1,0 +1,67 @@
+package com.cyvotor.igo.javaclient;
+
+import android.util.Log;
+
+public class Application extends android.app.Application
+{
+	private final static String logname="Application";
+
+	/// the running application, set before Config is brought up
+	public static Application anApplication = null;
+
+	/// android.util.Log priorities of D1 ... D5
+	private static final int priorities[] = {Log.ERROR, Log.WARN, Log.INFO, Log.DEBUG, Log.VERBOSE};
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		anApplication = this;
+		// the first use of Config runs its static block, which loads the settings
+		D3(logname, "started, serverFolder: "+Config.serverFolder);
+	}
+
+	/**
+	 * Writes level 1 (error) ... 5 (verbose) when it is at most Config.logcat_level, under the tag
+	 * Config.logcat_tag, as "tag: msg" or with logcat_pid "tag (pid): msg".
+	 */
+	private static void log(int level, String tag, String msg, Throwable tr)
+	{
+		if(level > Config.logcat_level)
+			return;
+		String text = tag+Config.logcat_pid+msg;
+		if(tr != null)
+			text += "\n"+Log.getStackTraceString(tr);
+		Log.println(priorities[level-1], Config.logcat_tag, text);
+	}
+
+	public static void D1(String tag, String msg, Throwable tr)
+	{
+		log(1, tag, msg, tr);
+	}
+
+	public static void D2(String tag, String msg)
+	{
+		log(2, tag, msg, null);
+	}
+
+	public static void D2(String tag, String msg, Throwable tr)
+	{
+		log(2, tag, msg, tr);
+	}
+
+	public static void D3(String tag, String msg)
+	{
+		log(3, tag, msg, null);
+	}
+
+	public static void D4(String tag, String msg)
+	{
+		log(4, tag, msg, null);
+	}
+
+	public static void D5(String tag, String msg)
+	{
+		log(5, tag, msg, null);
+	}
+}
