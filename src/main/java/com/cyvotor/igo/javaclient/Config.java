@@ -162,7 +162,7 @@ public class Config
 	public static final String oslangcodes_ini = "content/config/oslangcodes.ini";
 
 
-	public static String sdcardRoot=Environment.getExternalStorageDirectory()+Config.packageName;
+	public static String sdcardRoot=Environment.getExternalStorageDirectory()+"/"+Config.packageName;
 	public static String sdcardDir=sdcardRoot+"/iGO_Pal/";
 	public static final String link_to_sdcard_igo_dir="android_linked_root";
 
@@ -917,11 +917,11 @@ public class Config
 	{
 			Application.D3(logname, "detectRootPaths: "+"found on linked_root_list");
 	}
-		else if(try_sdcard_dirlist(getMountedDirs(".*/sd.*", dataFolderName, false), dataFolderName))
+		else if(try_sdcard_dirlist(getMountedDirs(".*/sd.*", null, false), dataFolderName))
 	{
 			Application.D3(logname, "detectRootPaths: "+"found mounted /sd*");
 	}
-		else if(try_sdcard_dirlist(getMountedDirs(null, dataFolderName, false), dataFolderName))
+		else if(try_sdcard_dirlist(getMountedDirs(null, null, false), dataFolderName))
 	{
 			Application.D3(logname, "detectRootPaths: "+"found in /proc/mounts");
 		}

@@ -3,6 +3,8 @@ package com.cyvotor.igo.javaclient.utils;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -11,6 +13,22 @@ import java.io.OutputStream;
 
 public class StreamUtility
 {
+	/**
+	 * The file's whole text, read to the end: files under /proc report a length of 0.
+	 */
+	public static String readFile(String path) throws IOException
+	{
+		try(InputStream is = new FileInputStream(path))
+		{
+			return new String(is.readAllBytes());
+		}
+	}
+
+	public static boolean isDirectory(String path)
+	{
+		return new File(path).isDirectory();
+	}
+
 	/**
 	 * Writes the asset name to the file dest. The asset is shipped whole as name, or in pieces
 	 * name.1, name.2, ... that are joined in that order. Throws when there is neither.
