@@ -1,6 +1,13 @@
 package com.cyvotor.igo.javaclient;
 
+import android.content.res.Resources;
 import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
 
 public class Application extends android.app.Application
 {
@@ -19,6 +26,26 @@ public class Application extends android.app.Application
 		anApplication = this;
 		// the first use of Config runs its static block, which loads the settings
 		D3(logname, "started, serverFolder: "+Config.serverFolder);
+	}
+
+	/**
+	 * True when serverFolder holds a copy of the apk's sentinel, so that the data there was put
+	 * there for this apk.
+	 */
+	public static boolean sentinelMatch(Resources res)
+	{
+		File copy = new File(Config.serverFolder+"sentinel.txt");
+		if( !copy.exists() )
+			return false;
+		try(InputStream apk = res.openRawResource(R.raw.sentinel); InputStream folder = new FileInputStream(copy))
+		{
+			return Arrays.equals(apk.readAllBytes(), folder.readAllBytes());
+		}
+		catch(IOException e)
+		{
+			D2(logname, "sentinelMatch: sentinel not readable", e);
+			return false;
+		}
 	}
 
 	/**
