@@ -23,8 +23,8 @@ import org.robolectric.shadows.ShadowBuild;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceConfigTest
 {
-	/// writes dir/config.zip, its entries given as a name under config/devices/ followed by its text
-	private static void configZip(File dir, Charset charset, String... entries) throws IOException
+	/// writes dir/config.zip, its entries given as a name under config/devices/ followed by its text, and reloads
+	private static void reloadWithConfigZip(File dir, Charset charset, String... entries) throws IOException
 	{
 		try(ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "config.zip"))))
 		{
@@ -34,12 +34,12 @@ public class DeviceConfigTest
 				zip.write(entries[i+1].getBytes(charset));
 			}
 		}
+		Config.reload(Config.RELOAD_ON_MEDIA_CHANGE);
 	}
 
 	private static String reloadedFrom(File dir, String... entries) throws IOException
 	{
-		configZip(dir, UTF_8, entries);
-		Config.reload(Config.RELOAD_ON_MEDIA_CHANGE);
+		reloadWithConfigZip(dir, UTF_8, entries);
 		return Config.getString("lookup", "from", null);
 	}
 
@@ -47,8 +47,7 @@ public class DeviceConfigTest
 	public void deviceIniOfTheBuildWinsOverSysTxt() throws Exception
 	{
 		File dir = SdCard.with("[devtest]\nwinner = sys.txt\n");
-		configZip(dir, UTF_8, "robolectric.ini", "[devtest]\nwinner = device ini\n");
-		Config.reload(Config.RELOAD_ON_MEDIA_CHANGE);
+		reloadWithConfigZip(dir, UTF_8, "robolectric.ini", "[devtest]\nwinner = device ini\n");
 		assertEquals("device ini", Config.getString("devtest", "winner", null));
 	}
 
@@ -77,9 +76,7 @@ public class DeviceConfigTest
 	@Test
 	public void utf16DeviceIniKeepsItsFirstSection() throws Exception
 	{
-		File dir = SdCard.with("");
-		configZip(dir, UTF_16LE, "robolectric.ini", "\uFEFF[utf16]\nkept = yes\n");
-		Config.reload(Config.RELOAD_ON_MEDIA_CHANGE);
+		reloadWithConfigZip(SdCard.with(""), UTF_16LE, "robolectric.ini", "\uFEFF[utf16]\nkept = yes\n");
 		assertEquals("yes", Config.getString("utf16", "kept", null));
 	}
 
