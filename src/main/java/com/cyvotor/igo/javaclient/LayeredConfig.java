@@ -53,30 +53,30 @@ public class LayeredConfig
 			return true;
 		if(value.equalsIgnoreCase("false") || value.equalsIgnoreCase("no"))
 			return false;
-		return parse(section, key, defval, number -> Long.parseLong(number) != 0);
+		return parse(value, defval, number -> Long.parseLong(number) != 0);
 	}
 
 	public int getInt(String section, String key, int defval)
 	{
-		return parse(section, key, defval, Integer::parseInt);
+		return parse(getString(section, key, ""), defval, Integer::parseInt);
 	}
 
 	public long getLong(String section, String key, long defval)
 	{
-		return parse(section, key, defval, Long::parseLong);
+		return parse(getString(section, key, ""), defval, Long::parseLong);
 	}
 
 	public double getDouble(String section, String key, double defval)
 	{
-		return parse(section, key, defval, Double::parseDouble);
+		return parse(getString(section, key, ""), defval, Double::parseDouble);
 	}
 
-	/// the winning value, trimmed, through parser; absent or not a number gives defval
-	private <T> T parse(String section, String key, T defval, Function<String, T> parser)
+	/// value, trimmed, through parser; not a number (or "" for an absent key) gives defval
+	private static <T> T parse(String value, T defval, Function<String, T> parser)
 	{
 		try
 		{
-			return parser.apply(getString(section, key, "").trim());
+			return parser.apply(value.trim());
 		}
 		catch(NumberFormatException e)
 		{
