@@ -1191,7 +1191,7 @@ public class Config
 		}
 		catch(IOException e)
 		{
-			// the remaining config files are skipped
+			Application.D2(logname, "reload: "+e.getMessage()+", the remaining config files are skipped");
 		}
 		finally
 		{
