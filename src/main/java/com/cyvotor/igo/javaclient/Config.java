@@ -229,10 +229,10 @@ public class Config
 	public static int update_denied_timeout_foreground = 5000;
 	public static int background_shutdown_timeout = 600000;
 	public static int background_shutdown_distance = 100;
-	public static int canvas_matrix_hack = 0; // CANVAS_MATRIX_HACK_NONE
-	public static int mouse_matrix_hack = 3; // MOUSE_MATRIX_HACK_INVERT
+	public static int canvas_matrix_hack = Config.CANVAS_MATRIX_HACK_NONE;
+	public static int mouse_matrix_hack = Config.MOUSE_MATRIX_HACK_INVERT;
 
-	public static int navigation_audio_stream = 3;
+	public static int navigation_audio_stream = android.media.AudioManager.STREAM_MUSIC;
 	public static int dragprocesstime = 20;
 	public static boolean upside_down_bug = false;
 	public static boolean fourway_orientable_device = false;
