@@ -864,13 +864,12 @@ public class Config
 	 */
 	private static void detectRootPaths()
 	{
-		final String logtarget = logname;
 		try
 		{
 			if( ! ( sdcardRoot != null && StreamUtility.isDirectory(sdcardRoot)
 				  && sdcardDir != null && StreamUtility.isDirectory(sdcardDir) ) )
 			{
-				Application.D4(logtarget, "detectRootPaths: "+"searching better than: "
+				Application.D4(logname, "detectRootPaths: "+"searching better than: "
 					+"sdcardRoot= "+sdcardRoot+" sdcardDir= "+sdcardDir);
 
 				String linked_root_list = getString("folders", "linked_root_list", def_linked_root_list);
@@ -883,21 +882,21 @@ public class Config
 				{
 				sdcardDir = null;
 				sdcardRoot = null;
-					Application.D2(logtarget, "detectRootPaths: "+"Content dir not found");
+					Application.D2(logname, "detectRootPaths: "+"Content dir not found");
 				}
 			}
 			else
 			{
-				Application.D3(logtarget, "detectRootPaths: "+"first guess matches");
+				Application.D3(logname, "detectRootPaths: "+"first guess matches");
 			}
 		}
 		catch(Exception e)
 		{
-			Application.D1(logtarget, "detectRootPaths", e);
+			Application.D1(logname, "detectRootPaths", e);
 		}
 		finally
 		{
-			Application.D3(logtarget, "sdcardRoot= "+sdcardRoot+" sdcardDir= "+sdcardDir);
+			Application.D3(logname, "sdcardRoot= "+sdcardRoot+" sdcardDir= "+sdcardDir);
 		}
 	}
 
@@ -1099,8 +1098,6 @@ public class Config
 	 */
 	public static synchronized void reload(int when)
 	{
-		final String logname = Config.logname;
-
 		switch(when)
 		{
 			case RELOAD_AT_INIT:
